@@ -142,6 +142,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	
 	private ControllerIssueRequestType _issueRequest;
 	private Date _issueRequestDate;
+	private Date _issueRequestFetchedFrom;
 	
 	private ConnectionGlobals.IssueAvailability _issueAvailability;
 	
@@ -590,10 +591,10 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 			@Override
 			public void run()
 			{
-				// Either a user or a password is enough to attempt the link. If both are empty,
+				// Both a user and a password are needed to attempt the link. If either is empty,
 				// onAccountLinked listeners receive BadParameterError. The pair is held until
 				// onAccountLinked saves it.
-				if (user.length() > 0 || password.length() > 0)
+				if (user.length() > 0 && password.length() > 0)
 				{
 					_userMailTmp = user;
 					_passwordTmp = password;
@@ -1065,9 +1066,13 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 					@Override
 					public void onApplicationUserSubscriptionsFinished(List<ProductInfo> subscriptions, ConnectionError connectionError)
 					{
-						// The stored subscribed products are replaced wholesale. All of them are
-						// deleted with their child subscriptions, and the server list is saved as
-						// subscribed, whatever connectionError holds.
+						// On success the stored subscribed products are replaced wholesale. All of
+						// them are deleted with their child subscriptions, and the server list is
+						// saved as subscribed. An error is reported and changes nothing.
+						if (connectionError.getType() != ConnectionErrorType.NoError) {
+							performError(connectionError);
+							return;
+						}
 						List<Product> products = getAllSubscribedProducts();
 						
 						for (Product product : products) {
@@ -1685,8 +1690,45 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		updateIssueInDate(date, Calendar.YEAR);
 	}
 	
+	/**
+	 * Serves the month (Calendar.MONTH) or year (Calendar.YEAR) holding the date: listeners are told
+	 * the issue list is updated when the local database holds issues published in it, otherwise
+	 * the period's issues are asked of the server for each stored title, once per period. Their
+	 * reply comes back through onAllIssuesFinished, which saves them and calls this method again;
+	 * a period still empty then ends in NoIssuesError.
+	 */
 	private void updateIssueInDate(Date date, int timeInterval)
 	{
+		Calendar from = Calendar.getInstance();
+		from.setTime(date);
+		from.set(Calendar.DAY_OF_MONTH, 1);
+		if (timeInterval == Calendar.YEAR) {
+			from.set(Calendar.MONTH, Calendar.JANUARY);
+		}
+		from.set(Calendar.HOUR_OF_DAY, 0);
+		from.set(Calendar.MINUTE, 0);
+		from.set(Calendar.SECOND, 0);
+		from.set(Calendar.MILLISECOND, 0);
+		Calendar to = (Calendar) from.clone();
+		to.add(timeInterval, 1);
+		to.add(Calendar.MILLISECOND, -1);
+		
+		if (getIssuesBetweenDates(from.getTime(), to.getTime()).size() > 0) {
+			performIssueListUpdated();
+		} else if (from.getTime().equals(_issueRequestFetchedFrom)) {
+			performError(_connectionErrorFactory.getError(ConnectionErrorType.NoIssuesError));
+		} else {
+			final Date since = from.getTime();
+			_issueRequestFetchedFrom = since;
+			for (final Title title : getTitles()) {
+				executeDPConnectionTask(new Runnable() {
+					@Override
+					public void run() {
+						_connectionHelper.getIssuesForTitle(title.getId(), since, _issueAvailability, KioskKitController.this);
+					}
+				});
+			}
+		}
 	}
 	
 	

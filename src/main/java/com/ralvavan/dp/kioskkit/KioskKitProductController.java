@@ -38,9 +38,9 @@ public class KioskKitProductController {
         // A null or empty price yields UNDEFINED_PRICE_STRING.
         if (!StringUtils.isNullOrEmpty(price)) {
             // When the price string is not formatted we need to append the currency symbol 
-            if (price.length() >= 1 && TextUtils.isDigitsOnly(price.substring(price.length() - 1, price.length()))) {
-                // Only the last character is tested here, so "$4.99" still gets the default
-                // locale's symbol appended.
+            if (price.length() >= 1 && TextUtils.isDigitsOnly(price.substring(price.length() - 1, price.length()))
+                    && TextUtils.isDigitsOnly(price.substring(0, 1))) {
+                // Both ends must be digits, as for products: "$4.99" is returned as it is.
                 try {
                     // The space is appended before the symbol lookup, so if Currency.getInstance
                     // throws for the default locale, the result keeps a trailing space, e.g. "4.99

@@ -156,12 +156,8 @@ public abstract class KioskBaseActivity extends SherlockActivity implements Touc
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(ressourceID, null);
 
-        _interfaceContainer.removeAllViews();
-        _interfaceContainer.addView(v);
-
-        // On this path the layout goes straight into the interface container, with no background
-        // frame and no glass pane attached.
-        super.setContentView(_interfaceContainer);
+        // The inflated layout gets the background frame and the glass pane like any other view.
+        setContentView(v);
     }
 
     /**

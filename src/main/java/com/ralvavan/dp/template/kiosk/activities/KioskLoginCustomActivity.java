@@ -503,6 +503,7 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
 
             @Override
             public void onRestoreFinished() {
+                setResult(ACTIVITY_RESULT_NOW_RESTORED);
                 setInterfaceEnable(true);
             }
         });

@@ -112,11 +112,10 @@ public class KioskLoginStandardActivity extends KioskBaseDialogActivity implemen
 		    @Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		        boolean handled = false;
-		        // Because && binds tighter than ||, the Enter key test is a third alternative
-		        // beside the SEARCH and DONE actions. It needs an ACTION_DOWN event with
-		        // KEYCODE_ENTER.
+		        // The Enter key test is a third alternative beside the SEARCH and DONE actions. It
+		        // needs an ACTION_DOWN event with KEYCODE_ENTER; IME actions can come with no event.
 		        if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE
-		        		|| event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		        		|| event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 		        	validForm();
 		            handled = true;
 		        }
@@ -217,6 +216,7 @@ public class KioskLoginStandardActivity extends KioskBaseDialogActivity implemen
 			RestoreManager.getInstance(this).startRestore(this, new RestoreListener(){
 				@Override
 				public void onRestoreFinished() {
+					setResult(ACTIVITY_RESULT_NOW_RESTORED);
 					setInterfaceEnable(true);
 				}
 			});

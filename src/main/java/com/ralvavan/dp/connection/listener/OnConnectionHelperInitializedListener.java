@@ -1,0 +1,6 @@
+package com.ralvavan.dp.connection.listener;
+
+public interface OnConnectionHelperInitializedListener {
+
+    void onConnectionHelperInitialized(boolean isInitialized);
+}
