@@ -8,8 +8,12 @@ import android.os.AsyncTask;
  */
 public abstract class BaseAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
+    /**
+     * Starts the task with no parameters (null rather than an empty Object[] that the subclass's
+     * doInBackground(Void...) could not take).
+     */
     @SuppressWarnings("unchecked")
     public void submit() {
-        execute();
+        execute((Params[]) null);
     }
 }
