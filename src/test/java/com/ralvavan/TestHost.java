@@ -16,6 +16,7 @@ import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionErrorFactory;
 import com.ralvavan.dp.kioskkit.KioskKitController;
+import com.ralvavan.dp.kioskkit.KioskKitDataController;
 import com.ralvavan.dp.kioskkit.KioskKitProductController;
 import com.ralvavan.dp.kioskkit.listener.KioskKitConnectionListener;
 import com.ralvavan.dp.kioskkit.listener.KioskKitControllerListener;
@@ -70,6 +71,9 @@ public abstract class TestHost {
     @After
     public void quiet() {
         idle();
+        if (KioskKitDataController.getCurrent() != null) {
+            KioskKitDataController.getCurrent().close();
+        }
     }
 
     protected void setOnline(boolean online) {
