@@ -272,10 +272,10 @@ public class ConnectionHelper {
                 JSONObject account = account(_userData._login);
                 if (isLinked() && (account == null || !account.getString("password").equals(_userData._password))) {
                     target.onConnectionEtablished(error(ConnectionErrorType.BadLoginError));
-                    return;
+                } else {
+                    _sessionOpen = true;
+                    target.onConnectionEtablished(error(ConnectionErrorType.NoError));
                 }
-                _sessionOpen = true;
-                target.onConnectionEtablished(error(ConnectionErrorType.NoError));
                 if (_demoListener != null) {
                     _demoListener.onDemoEnabled();
                 }

@@ -44,12 +44,15 @@ public class KioskSubscribeActivity extends KioskBaseDialogActivity implements A
     protected void buildUI() {
         _offers = new ArrayList<Product>();
         List<String> labels = new ArrayList<String>();
-        for (Product product : _kkControl.getAllProducts()) {
-            if (product.getKind() == ProductKind.Subscription && product.getSubscriptionInterval() != null) {
-                _offers.add(product);
-                labels.add(product.getLabel() + "  "
-                        + KioskKitProductController.getInstance().getFormatedPriceForProduct(this, product));
+        // The offers are those of the subscription families, not of the user's own subscriptions.
+        List<Product> subscribed = _kkControl.getAllSubscribedProducts();
+        for (Product family : _kkControl.getAllProducts()) {
+            if (family.getKind() == ProductKind.Subscription && !subscribed.contains(family)) {
+                _offers.addAll(family.getSubscriptions());
             }
+        }
+        for (Product offer : _offers) {
+            labels.add(offer.getLabel() + "  " + KioskKitProductController.getInstance().getFormatedPriceForProduct(this, offer));
         }
         LinearLayout content = new LinearLayout(this);
         content.setOrientation(LinearLayout.VERTICAL);
