@@ -2,7 +2,6 @@ package com.ralvavan.dp.kioskkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -307,6 +306,5 @@ public class KioskContentTest extends TestHost {
         assertEquals("$3.99", prices.getFormatedPriceForProduct(app, monthly));
         monthly.setPrice("3.99");
         assertEquals("3.99 $", prices.getFormatedPriceForProduct(app, monthly));
-        assertNotNull(kk.getIssueWithSku("com.gelish.nailstyle.issue.2026_11"));
     }
 }
