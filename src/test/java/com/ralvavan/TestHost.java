@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.ralvavan.dp.connection.ConnectionHelper;
@@ -98,15 +99,25 @@ public abstract class TestHost {
         throw new AssertionError("condition never held");
     }
 
-    /** Lets what is under way finish. */
+    /**
+     * Lets what is under way finish: background tasks run one after the other, so a task queued
+     * behind them ends after them; a few rounds cover the replies and tasks they start in turn.
+     */
     protected static void idle() {
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                return;
-            }
+        for (int round = 0; round < 4; round++) {
+            final boolean[] done = new boolean[1];
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void result) {
+                    done[0] = true;
+                }
+            }.execute();
+            waitFor(() -> done[0]);
         }
     }
 

@@ -110,10 +110,11 @@ public class KioskContentTest extends TestHost {
         kk.saveIssue(notInLibrary);
         kk.requestUserLibrary();
         waitFor(() -> kk.getInLibraryIssues().size() == 1);
+        idle();
         assertEquals("nails-2026-10", kk.getInLibraryIssues().get(0).getId());
 
         kk.removeIssuesFromUserLibrary(kk.getInLibraryIssues());
-        assertEquals(0, kk.numberOfinLibraryIssues());
+        waitFor(() -> kk.numberOfinLibraryIssues() == 0);
         kk.requestUserLibrary();
         idle();
         assertEquals(0, kk.numberOfinLibraryIssues());
