@@ -258,12 +258,14 @@ public class KioskContentTest extends TestHost {
         assertEquals(0, kk.getAllIssues().size());
 
         kk.updateIssuesForYearInDate(day(2026, 6, 1));
-        waitFor(() -> recorder.updates > 0);
-        assertEquals(4, kk.getAllIssues().size());
+        waitFor(() -> kk.getAllIssues().size() == 4);
+        idle();
+        assertTrue(recorder.updates > 0);
 
         recorder.updates = 0;
         kk.updateIssuesForMonthInDate(day(2026, 11, 20));
         waitFor(() -> recorder.updates > 0);
+        idle();
 
         recorder.errors.clear();
         kk.updateIssuesForYearInDate(day(2020, 6, 1));
