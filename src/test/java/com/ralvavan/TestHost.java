@@ -170,10 +170,6 @@ public abstract class TestHost {
         assertTrue(proxy.get().isFinishing());
     }
 
-    protected static Issue issue(KioskKitController kk, String id) {
-        return kk.getIssue(id);
-    }
-
     /** Records what the controller tells its listeners. */
     public static class Recorder implements KioskKitControllerListener, KioskKitConnectionListener, KioskKitPurchaseListener {
         public int updates;
