@@ -80,6 +80,7 @@ import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1655,6 +1656,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		// to search listeners.
 		_issueRequest = ControllerIssueRequestType.ControllerIssueRequestMonth;
 		_issueRequestDate = date;
+		_issueRequestFetchedFrom = null;
 		
 		updateIssueInDate(_issueRequestDate, Calendar.MONTH);
 		
@@ -1687,19 +1689,20 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		// search results.
 		_issueRequest = ControllerIssueRequestType.ControllerIssueRequestYear;
 		_issueRequestDate = date;
+		_issueRequestFetchedFrom = null;
 		updateIssueInDate(date, Calendar.YEAR);
 	}
 	
 	/**
 	 * Serves the month (Calendar.MONTH) or year (Calendar.YEAR) holding the date: listeners are told
 	 * the issue list is updated when the local database holds issues published in it, otherwise
-	 * the period's issues are asked of the server for each stored title, once per period. Their
-	 * reply comes back through onAllIssuesFinished, which saves them and calls this method again;
-	 * a period still empty then ends in NoIssuesError.
+	 * each stored title's whole issue list is asked of the server, once per request. The replies
+	 * come back through onAllIssuesFinished, which saves them and calls this method again; a
+	 * check queued behind their saves ends a period still empty in one NoIssuesError.
 	 */
 	private void updateIssueInDate(Date date, int timeInterval)
 	{
-		Calendar from = Calendar.getInstance();
+		final Calendar from = Calendar.getInstance();
 		from.setTime(date);
 		from.set(Calendar.DAY_OF_MONTH, 1);
 		if (timeInterval == Calendar.YEAR) {
@@ -1709,24 +1712,50 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		from.set(Calendar.MINUTE, 0);
 		from.set(Calendar.SECOND, 0);
 		from.set(Calendar.MILLISECOND, 0);
-		Calendar to = (Calendar) from.clone();
+		final Calendar to = (Calendar) from.clone();
 		to.add(timeInterval, 1);
 		to.add(Calendar.MILLISECOND, -1);
 		
 		if (getIssuesBetweenDates(from.getTime(), to.getTime()).size() > 0) {
 			performIssueListUpdated();
-		} else if (from.getTime().equals(_issueRequestFetchedFrom)) {
-			performError(_connectionErrorFactory.getError(ConnectionErrorType.NoIssuesError));
-		} else {
-			final Date since = from.getTime();
-			_issueRequestFetchedFrom = since;
-			for (final Title title : getTitles()) {
+		} else if (!from.getTime().equals(_issueRequestFetchedFrom)) {
+			_issueRequestFetchedFrom = from.getTime();
+			final List<Title> titles = getTitles();
+			final BaseAsyncTask<Void, Void, Void> checkAfterSaves = new BaseAsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					return null;
+				}
+				
+				@Override
+				protected void onPostExecute(Void result) {
+					if (getIssuesBetweenDates(from.getTime(), to.getTime()).isEmpty()) {
+						performError(_connectionErrorFactory.getError(ConnectionErrorType.NoIssuesError));
+					}
+				}
+			};
+			final AtomicInteger pendingReplies = new AtomicInteger(titles.size());
+			final AllIssuesListener replyListener = new AllIssuesListener() {
+				@Override
+				public void onAllIssuesFinished(String titleId, List<IssueInfo> allIssues, ConnectionError error) {
+					KioskKitController.this.onAllIssuesFinished(titleId, allIssues, error);
+					if (pendingReplies.decrementAndGet() == 0) {
+						checkAfterSaves.submit();
+					}
+				}
+			};
+			// The whole list, as requestIssuesForTitleWithId asks it: a reply takes the place of
+			// the title's stored issues.
+			for (final Title title : titles) {
 				executeDPConnectionTask(new Runnable() {
 					@Override
 					public void run() {
-						_connectionHelper.getIssuesForTitle(title.getId(), since, _issueAvailability, KioskKitController.this);
+						_connectionHelper.getIssuesForTitle(title.getId(), new Date(0), _issueAvailability, replyListener);
 					}
 				});
+			}
+			if (titles.isEmpty()) {
+				checkAfterSaves.submit();
 			}
 		}
 	}

@@ -247,29 +247,34 @@ public class KioskContentTest extends TestHost {
 
     @Test
     public void monthAndYearAreServedFromTheDatabaseOrTheServer() {
-        KioskKitController.UPDATED_ONLY_TITLES = true;
-        KioskKitController.initHandler();
-        KioskKitController kk = KioskKitController.getInstance(app);
+        KioskKitController kk = startKiosk();
         Recorder recorder = new Recorder();
         kk.addKioskKitControllerListener(recorder);
-        kk.connect();
-        waitFor(() -> kk.getTitles().size() == 2);
+        KioskKitDataController.getCurrent().getIssueDao().delete("id", "nails-2026-12");
+        setOnline(false);
+        kk.updateIssuesForMonthInDate(day(2026, 12, 5));
         idle();
-        assertEquals(0, kk.getAllIssues().size());
+        assertNull(kk.getIssue("nails-2026-12"));
 
-        kk.updateIssuesForYearInDate(day(2026, 6, 1));
-        waitFor(() -> kk.getAllIssues().size() == 4);
+        // Asked again online, the month that only the server holds comes with no error first, and
+        // the title's other stored issues stay.
+        setOnline(true);
+        recorder.errors.clear();
+        kk.updateIssuesForMonthInDate(day(2026, 12, 5));
+        waitFor(() -> recorder.updates > 0 || !recorder.errors.isEmpty());
+        assertTrue(recorder.errors.isEmpty());
         idle();
-        assertTrue(recorder.updates > 0);
+        assertTrue(recorder.errors.isEmpty());
+        assertEquals("nails-2026-12", kk.getIssue("nails-2026-12").getId());
+        assertEquals("nails-2026-10", kk.getIssue("nails-2026-10").getId());
 
         recorder.updates = 0;
-        kk.updateIssuesForMonthInDate(day(2026, 11, 20));
-        waitFor(() -> recorder.updates > 0);
+        kk.updateIssuesForYearInDate(day(2026, 6, 1));
         idle();
-
-        recorder.errors.clear();
+        assertTrue(recorder.updates > 0);
         kk.updateIssuesForYearInDate(day(2020, 6, 1));
-        waitFor(() -> !recorder.errors.isEmpty());
+        idle();
+        assertEquals(1, recorder.errors.size());
         assertEquals(ConnectionErrorType.NoIssuesError, recorder.errors.get(0).getType());
     }
 
