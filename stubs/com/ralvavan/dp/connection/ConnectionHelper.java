@@ -1,10 +1,11 @@
 /*
  * STAND-IN, not the real SDK: replaces the publishing platform's server and its client SDK, which
  * can't be had. It works in-process on its own catalogue, kiosk-server.json beside this file
- * (titles, products, issues, featured items, tester logins), and keeps accounts, device links,
- * purchases, library and subscriptions itself, in the app's private storage. Each request is
- * answered later on the main thread, as a network reply would be, and with NoConnectionError while
- * the device is offline. Its licence check always refuses: every connect reports demo mode.
+ * (titles, products, issues, featured items; its tester list ships empty), and keeps accounts,
+ * device links, purchases, library and subscriptions itself, in the app's private storage; a
+ * subscription lasts its offer's interval. Each request is answered later on the main thread, as a
+ * network reply would be, and with NoConnectionError while the device is offline. Its licence
+ * check always refuses: every connect reports demo mode.
  */
 package com.ralvavan.dp.connection;
 
@@ -53,6 +54,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -419,7 +421,7 @@ public class ConnectionHelper {
 
     private boolean subscribesTo(String titleId) throws JSONException {
         for (JSONObject offer : offers(titleId)) {
-            if (owner().getJSONObject("subscriptions").has(offer.getString("productId"))) {
+            if (subscribed(offer.getString("productId"))) {
                 return true;
             }
         }
@@ -597,6 +599,24 @@ public class ConnectionHelper {
     }
 
     /**
+     * Grants the offer for its subscriptionInterval (Week, Month or Year) from now.
+     */
+    private void subscribe(JSONObject offer) throws JSONException {
+        Calendar until = Calendar.getInstance();
+        String interval = offer.getString("subscriptionInterval");
+        until.add("Week".equals(interval) ? Calendar.WEEK_OF_YEAR : "Month".equals(interval) ? Calendar.MONTH : Calendar.YEAR, 1);
+        owner().getJSONObject("subscriptions").put(offer.getString("productId"), until.getTimeInMillis());
+        saveState();
+    }
+
+    /**
+     * @return whether the owner's subscription to the offer is still running
+     */
+    private boolean subscribed(String productId) throws JSONException {
+        return owner().getJSONObject("subscriptions").optLong(productId) > System.currentTimeMillis();
+    }
+
+    /**
      * @return the product id a store receipt names, or null
      */
     private static String receiptProduct(String receipJson) {
@@ -673,7 +693,7 @@ public class ConnectionHelper {
                 for (JSONObject offer : offers(titleId)) {
                     if (offer.getString("productId").equals(subscriptionId) && (!offer.has("sku")
                             || offer.getString("sku").equals(receiptProduct(receipJson)))) {
-                        grant("subscriptions", subscriptionId);
+                        subscribe(offer);
                         result = ConnectionErrorType.NoError;
                     }
                 }
@@ -707,7 +727,7 @@ public class ConnectionHelper {
                 for (TitleInfo title : titles()) {
                     for (JSONObject offer : offers(title.getId())) {
                         if (sku != null && sku.equals(offer.optString("sku"))) {
-                            grant("subscriptions", offer.getString("productId"));
+                            subscribe(offer);
                             result = ConnectionErrorType.NoError;
                         }
                     }
@@ -864,7 +884,7 @@ public class ConnectionHelper {
         for (TitleInfo title : titles()) {
             for (JSONObject offer : offers(title.getId())) {
                 String id = offer.getString("productId");
-                if ((titleId == null || titleId.equals(title.getId())) && owner().getJSONObject("subscriptions").has(id)) {
+                if ((titleId == null || titleId.equals(title.getId())) && subscribed(id)) {
                     result.add(_gson.fromJson(new JSONObject(offer.toString()).put("productId", "user-" + id).toString(),
                             ProductInfo.class));
                 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.ralvavan.TestHost;
+import com.ralvavan.dp.connection.ConnectionHelper;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.connection.error.ConnectionError.ConnectionErrorType;
 import com.ralvavan.dp.kioskkit.listener.KioskKitRestoreTransactionsListener;
@@ -19,6 +20,7 @@ import com.ralvavan.inapp.InAppManagerFactory;
 import com.ralvavan.inapp.model.TransactionData;
 import com.ralvavan.vending.inapp.BillingService;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -68,8 +70,12 @@ public class KioskPurchaseTest extends TestHost {
     }
 
     @Test
-    public void testerMayBypassTheStore() {
+    public void testerMayBypassTheStore() throws Exception {
         KioskKitController kk = startKiosk();
+        // The shipped catalogue names no tester: this test adds its own to the server stand-in.
+        Field catalogue = ConnectionHelper.class.getDeclaredField("_catalogue");
+        catalogue.setAccessible(true);
+        ((JSONObject) catalogue.get(ConnectionHelper.getInstance(app))).getJSONArray("testers").put("tester@nailstyle.test");
         link(kk, "tester@nailstyle.test", "secret");
         assertTrue(kk.isTester());
         Recorder recorder = new Recorder();

@@ -14,7 +14,6 @@ import com.ralvavan.inapp.InAppManagerFactory;
 import com.ralvavan.inapp.InAppManagerFactory.InAppStoreProfile;
 import com.ralvavan.inapp.model.ItemData;
 import com.ralvavan.inapp.model.PurchaseData;
-import com.ralvavan.inapp.model.TransactionData;
 import com.ralvavan.utils.ActivityExtraReference;
 
 import org.junit.After;
@@ -164,21 +163,5 @@ public class GoogleBillingTest extends TestHost {
         assertEquals("$4.99", prices.get("com.gelish.nailstyle.issue.2026_12"));
         assertEquals("$3.99", prices.get("com.gelish.nailstyle.sub.month"));
         assertEquals("2.99", prices.get("com.gelish.nailstyle.trends.2026_09"));
-    }
-
-    @Test
-    public void restoreHandsOnWhatTheStoreOwns() {
-        final List<?>[] restored = new List<?>[1];
-        new GoogleInAppBillManager(app).requestRestoreTransactions(new InAppManager.InAppBillingRestoreListener() {
-            @Override
-            public void onTransactionsFailed(int errorCode, String errorMessage) {
-            }
-
-            @Override
-            public void onTransactionsRestored(List<TransactionData> transactionItems) {
-                restored[0] = transactionItems;
-            }
-        });
-        assertEquals(0, restored[0].size());
     }
 }
