@@ -3,9 +3,10 @@
  * can't be had. It works in-process on its own catalogue, kiosk-server.json beside this file
  * (titles, products, issues, featured items; its tester list ships empty), and keeps accounts,
  * device links, purchases, library and subscriptions itself, in the app's private storage; a
- * subscription lasts its offer's interval. Each request is answered later on the main thread, as a
- * network reply would be, and with NoConnectionError while the device is offline. Its licence
- * check always refuses: every connect reports demo mode.
+ * subscription lasts its offer's interval, and an offer without SKU (a free trial) is granted once
+ * to each owner. Each request is answered later on the main thread, as a network reply would be,
+ * and with NoConnectionError while the device is offline. Its licence check always refuses: every
+ * connect reports demo mode.
  */
 package com.ralvavan.dp.connection;
 
@@ -680,8 +681,8 @@ public class ConnectionHelper {
     }
 
     /**
-     * Registers an offer of the title: one without SKU directly, one with a SKU when the receipt
-     * names it.
+     * Registers an offer of the title: one without SKU once to each owner, one with a SKU when the
+     * receipt names it.
      */
     public void addSubscriptionToCurrentAccount(final String subscriptionId, final String titleId, final String receipJson,
             final String signature, final String apiVersion, final OnSubscriptionAddedListener listener) {
@@ -691,8 +692,9 @@ public class ConnectionHelper {
             public void run() throws JSONException {
                 ConnectionErrorType result = ConnectionErrorType.ActionFailedError;
                 for (JSONObject offer : offers(titleId)) {
-                    if (offer.getString("productId").equals(subscriptionId) && (!offer.has("sku")
-                            || offer.getString("sku").equals(receiptProduct(receipJson)))) {
+                    if (offer.getString("productId").equals(subscriptionId) && (offer.has("sku")
+                            ? offer.getString("sku").equals(receiptProduct(receipJson))
+                            : !owner().getJSONObject("subscriptions").has(subscriptionId))) {
                         subscribe(offer);
                         result = ConnectionErrorType.NoError;
                     }
