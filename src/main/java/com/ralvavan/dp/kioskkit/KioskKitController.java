@@ -141,7 +141,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	private String _userMailTmp;
 	private String _passwordTmp;
 	
-	private ControllerIssueRequestType _issueRequest;
+	private ControllerIssueRequestType _issueRequest = ControllerIssueRequestType.ControllerIssueRequestAll;
 	private Date _issueRequestDate;
 	private Date _issueRequestFetchedFrom;
 	
@@ -1146,8 +1146,10 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 											for (IssueInfo issueInfo : allIssues) 
 											{				
 												Issue issue = Issue.getIssueFromIssueInfo(issueInfo, _currentTitle, gson);
-												issuesToSave.add(issue);
-												_issuesFromTitle.add(issue);
+												if (issue != null) {
+													issuesToSave.add(issue);
+													_issuesFromTitle.add(issue);
+												}
 												
 												if (issue != null && !StringUtils.isNullOrEmpty(issue.getSku())) {
 													skus.add(issue.getSku());

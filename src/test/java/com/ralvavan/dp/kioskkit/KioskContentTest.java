@@ -224,7 +224,8 @@ public class KioskContentTest extends TestHost {
 
     @Test
     public void searchAsksTheServerOnlineAndTheDatabaseOffline() {
-        KioskKitController kk = startKiosk();
+        KioskKitController.initHandler();
+        KioskKitController kk = KioskKitController.getInstance(app);
         final HashMap<String, List<Issue>> found = new HashMap<String, List<Issue>>();
         kk.addKioskKitSearchIssuesListener(new KioskKitSearchIssuesListener() {
             @Override
@@ -232,6 +233,12 @@ public class KioskContentTest extends TestHost {
                 found.put(searchTerm, issues);
             }
         });
+        // A search made before the first sync is answered too, with no stored title to hold its issues.
+        kk.requestIssuesWithSearchTerm("party");
+        waitFor(() -> found.containsKey("party"));
+        assertEquals(0, found.remove("party").size());
+
+        startKiosk();
         kk.requestIssuesWithSearchTerm("party");
         waitFor(() -> found.containsKey("party"));
         assertEquals("nails-2026-12", found.get("party").get(0).getId());
