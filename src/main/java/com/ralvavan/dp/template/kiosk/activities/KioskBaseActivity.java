@@ -72,11 +72,23 @@ public abstract class KioskBaseActivity extends SherlockActivity implements Touc
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The lock count is reset, and then this activity becomes the single listener, so the
-        // newest created activity starts unlocked and gets all later lock changes.
+        // newest created activity starts unlocked. Later lock changes go to the last resumed one.
         TouchLocker.getInstance().resetLockCount();
         TouchLocker.getInstance().setListener(this);
 
         buildUI();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        TouchLocker.getInstance().setListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        TouchLocker.getInstance().removeListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -342,7 +342,7 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
                 _needHelpTextView.setVisibility(View.VISIBLE);
             }
 
-            _passwordText.setEnabled(true);
+            _passwordText.setEnabled(interfaceEnable);
             _passwordText.setVisibility(View.VISIBLE);
             _changePasswordButton.setVisibility(View.GONE);
 
@@ -583,6 +583,7 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
                 DialogUtils.showSimpleDialog(this, com.gelish.nailstyle.R.drawable.afdptek_ic_dialog_account,
                         getResources().getString(R.string.error),
                         getResources().getString(com.gelish.nailstyle.R.string.this_account_doest_not_exists), null);
+                setInterfaceEnable(true);
             }
         }
     }
@@ -670,6 +671,13 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
                             }
                         });
             }
+        } else {
+            if (!isFinishing()) {
+                setSpinnerVisibility(false);
+                DialogUtils.showSimpleDialog(this, android.R.drawable.ic_dialog_alert,
+                        getResources().getString(R.string.error), error.getMessage(), null);
+            }
+            setInterfaceEnable(true);
         }
     }
 

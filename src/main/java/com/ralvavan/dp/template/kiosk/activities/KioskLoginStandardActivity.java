@@ -316,6 +316,7 @@ public class KioskLoginStandardActivity extends KioskBaseDialogActivity implemen
 							getResources().getString(com.gelish.nailstyle.R.string.this_account_doest_not_exists),
 		
 					null);	
+					setInterfaceEnable(true);
 				}
 			}
 		}
@@ -385,6 +386,12 @@ public class KioskLoginStandardActivity extends KioskBaseDialogActivity implemen
 					}
 				});
 			}
+		} else {
+			if (!isFinishing()) {
+				setSpinnerVisibility(false);
+				DialogUtils.showSimpleDialog(this, android.R.drawable.ic_dialog_alert, getResources().getString(R.string.error), error.getMessage(), null);
+			}
+			setInterfaceEnable(true);
 		}
 	}
 

@@ -48,4 +48,13 @@ public class TouchLocker {
     public synchronized void setListener(TouchLockListener listener) {
         _listener = listener;
     }
+
+    /**
+     * Drops the listener only if it is still the given one.
+     */
+    public synchronized void removeListener(TouchLockListener listener) {
+        if (_listener == listener) {
+            _listener = null;
+        }
+    }
 }

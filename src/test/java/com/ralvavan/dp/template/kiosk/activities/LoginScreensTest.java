@@ -54,6 +54,17 @@ public class LoginScreensTest extends TestHost {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
     }
 
+    /** Sends an unlink that fails on the way, and checks that the error shows and the form comes back. */
+    private void unlinkOffline(KioskBaseDialogActivity screen, int ok) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        screen.findViewById(ok).performClick();
+        setOnline(false);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertEquals(app.getString(R.string.dp_connection_error_no_connection), latestDialogMessage());
+        assertTrue(screen.interfaceEnable);
+        setOnline(true);
+    }
+
     @Test
     public void forcedLoginLeadsToTheMainScreenOnceLinked() {
         KioskForcedLoginActivity splash = Robolectric.buildActivity(KioskForcedLoginActivity.class).setup().get();
@@ -97,8 +108,10 @@ public class LoginScreensTest extends TestHost {
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(KioskLoginStandardActivity.ACTIVITY_RESULT_NOW_UNLINKED, shadowOf(linked).getResultCode());
 
-        // The main screen that opened the account screen then hands over to the forced login.
         link(kk, "new@nailstyle.test", "secret");
+        unlinkOffline(Robolectric.buildActivity(KioskLoginStandardActivity.class).setup().get(), R.id.ok_button);
+
+        // The main screen that opened the account screen then hands over to the forced login.
         KioskMainTabActivity main = Robolectric.buildActivity(KioskMainTabActivity.class).setup().get();
         main.onActivityResult(KioskBaseActivity.REQUEST_LOGIN, KioskLoginStandardActivity.ACTIVITY_RESULT_NOW_UNLINKED, null);
         assertEquals(KioskForcedLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -149,6 +162,7 @@ public class LoginScreensTest extends TestHost {
         linked.findViewById(R.id.afdptek_account_layout_custom_change_password_button).performClick();
         assertEquals("http://localhost:8080/account/change-password?login=custom%40nailstyle.test",
                 shadowOf((WebView) linked.findViewById(R.id.afdptek_account_layout_custom_webview)).getLastLoadedUrl());
+        unlinkOffline(linked, R.id.afdptek_account_layout_custom_ok_button);
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -113,9 +114,17 @@ public class MainScreenTest extends TestHost {
 
     @Test
     public void glassPaneCoversTheScreenWhileTouchesAreLocked() {
-        KioskMainTabActivity main = startMainScreen(startKiosk());
+        link(startKiosk(), "main@nailstyle.test", "secret");
+        ActivityController<KioskMainTabActivity> first = Robolectric.buildActivity(KioskMainTabActivity.class).setup();
+        KioskMainTabActivity main = first.get();
         main.setContentView(R.layout.account_layout);
         View pane = main.getWindow().getDecorView().findViewById(0x409);
+        // A main screen opened over this one and closed again hands the locks back to this one.
+        ActivityController<KioskMainTabActivity> second = Robolectric.buildActivity(KioskMainTabActivity.class).setup();
+        first.pause();
+        second.pause();
+        first.resume();
+        second.stop().destroy();
 
         TouchLocker.getInstance().lock();
         TouchLocker.getInstance().lock();
