@@ -160,11 +160,11 @@ public abstract class InAppManager
      * InApp Store framework.
      *
      * @param sku                          The unique sku-id of the product to be buy
-     * @param developerPayload             (optional) pass a specific payload
-     * @param optionalData                 optional data
+     * @param itemType                     the store's item type, "inapp" or "subs"
+     * @param developerPayload             (optional) the payload keys and values
      * @param inAppBillingPurchaseListener your listener
      */
-    public abstract void requestPurchase(String sku, String developerPayload, HashMap<String,String> optionalData, final InAppBillingPurchaseListener inAppBillingPurchaseListener);
+    public abstract void requestPurchase(String sku, String itemType, HashMap<String,String> developerPayload, final InAppBillingPurchaseListener inAppBillingPurchaseListener);
 
     /**
      * This method is used when an App need to restore past Transactions.

@@ -2440,8 +2440,8 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		
 		// The payload carries both the issue id and the title id, so the issue must have a title.
 		HashMap<String, String> developerPayload = new HashMap<String, String>();
-		developerPayload.put("issueId", issueId);
-		developerPayload.put("titleId", issue.getTitle().getId());
+		developerPayload.put(InAppManager.DEVELOPER_PAYLOAD_ISSUE_ID, issueId);
+		developerPayload.put(InAppManager.DEVELOPER_PAYLOAD_TITLE_ID, issue.getTitle().getId());
 		
 		InnAppIssueValidator validator = new InnAppIssueValidator(issueId, purchaseListener);
 		
@@ -2483,8 +2483,8 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 			if (Internet.checkInternetConnection(_context))
 			{
 				HashMap<String, String> developerPayload = new HashMap<String, String>();
-				developerPayload.put("subscriptionId", product.getId());
-				developerPayload.put("titleId", product.getTitle().getId());
+				developerPayload.put(InAppManager.DEVELOPER_PAYLOAD_SUBSCRIPTION_ID, product.getId());
+				developerPayload.put(InAppManager.DEVELOPER_PAYLOAD_TITLE_ID, product.getTitle().getId());
 				
 				InnAppSubscriptionValidator subscribeValidator = new InnAppSubscriptionValidator(productId, finalTitleId, purchaseListener);
 				InAppManager inAppBillManager = InAppManagerFactory.getInstance().getInAppManager(_context);
@@ -4225,22 +4225,21 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		public void onInAppPurchaseError(int error, String message, boolean errorMessageAlreadyShown)
 		{
 			ConnectionError connectionError = null;
-            // Store error codes map as follows: 2 is already bought, 4 is a SKU error, 3 is a user
-            // cancel and 5 is a consumable already bought. Any other code becomes
+            // Each store error code maps to its own ConnectionError type. Any other code becomes
             // ActionFailedError.
-            if (error == 2)
+            if (error == InAppManager.INAPP_ERROR_ALREADY_PURCHASED)
             {
                 connectionError = ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.IssueAlreadyBoughtError);
             }
-            else if (error == 4)
+            else if (error == InAppManager.INAPP_ERROR_SKU_INVALID)
             {
             	connectionError = ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.InAppProductSkuError);
             }
-            else if (error == 3)
+            else if (error == InAppManager.INAPP_ERROR_USER_CANCEL)
             {
                 connectionError = ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.UserCancelNoError);
             }
-            else if (error == 5)
+            else if (error == InAppManager.INAPP_ERROR_CONSUMABLE_ALREADY_PURCHASED)
             {
             	connectionError = ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.ConsumableAlreadyBoughtError);
             }
@@ -4285,17 +4284,17 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		public void onInAppPurchaseError(int error, String message, boolean errorMessageAlreadyShown)
 		{
 			ConnectionError connectionError = null;
-            // Same mapping as for issues, except that 2 becomes SubscriptionAlreadyBoughtError and
-            // there is no case for 5.
-            if (error == 2)
+            // Same mapping as for issues, except that an item already purchased becomes
+            // SubscriptionAlreadyBoughtError and there is no case for a consumable.
+            if (error == InAppManager.INAPP_ERROR_ALREADY_PURCHASED)
             {
                 connectionError = ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.SubscriptionAlreadyBoughtError);
             }
-            else if (error == 4)
+            else if (error == InAppManager.INAPP_ERROR_SKU_INVALID)
             {
             	connectionError = ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.InAppProductSkuError);
             }
-            else if (error == 3)
+            else if (error == InAppManager.INAPP_ERROR_USER_CANCEL)
             {
                 connectionError = ConnectionErrorFactory.getInstance(_context).getError(ConnectionErrorType.UserCancelNoError);
             }

@@ -89,12 +89,12 @@ public class GoogleInAppBillManager extends InAppManager {
 	}
 
 	@Override
-	public void requestPurchase(String skuAndroid, String itemType, final HashMap<String, String> developperPayload, final InAppBillingPurchaseListener inAppBillingPurchaseListener) {
-		Log.w(LOG_TAG, "Google purchase devPayload = " + developperPayload + " " + skuAndroid);
+	public void requestPurchase(String skuAndroid, String itemType, final HashMap<String, String> developerPayload, final InAppBillingPurchaseListener inAppBillingPurchaseListener) {
+		Log.w(LOG_TAG, "Google purchase devPayload = " + developerPayload + " " + skuAndroid);
 
 		String jsonPayload = null;
-		if (developperPayload != null) {
-			JSONObject json = new JSONObject(developperPayload);
+		if (developerPayload != null) {
+			JSONObject json = new JSONObject(developerPayload);
 			jsonPayload = json.toString();
 		}
 
@@ -129,9 +129,9 @@ public class GoogleInAppBillManager extends InAppManager {
 							purchase.setRequestId("0");
 							purchase.setReceipJson(receipJson);
 							purchase.setSignature(signature);
-							purchase.setIssueId(developperPayload != null ? developperPayload.get("issueId") : null);
-							purchase.setSubscriptionId(developperPayload != null ? developperPayload.get("subscriptionId") : null);
-							purchase.setTitleId(developperPayload != null ? developperPayload.get("titleId") : null);
+							purchase.setIssueId(developerPayload != null ? developerPayload.get(DEVELOPER_PAYLOAD_ISSUE_ID) : null);
+							purchase.setSubscriptionId(developerPayload != null ? developerPayload.get(DEVELOPER_PAYLOAD_SUBSCRIPTION_ID) : null);
+							purchase.setTitleId(developerPayload != null ? developerPayload.get(DEVELOPER_PAYLOAD_TITLE_ID) : null);
 							purchase.setPayload(payloadFromGoogleReceip(receipJson));
 							purchase.setApiVersion(String.valueOf(3));
 
@@ -151,7 +151,7 @@ public class GoogleInAppBillManager extends InAppManager {
 							}
 
 						} else {
-							inAppBillingPurchaseListener.onInAppPurchaseError(2, null, false);
+							inAppBillingPurchaseListener.onInAppPurchaseError(INAPP_ERROR_ALREADY_PURCHASED, null, false);
 						}
 
 					} else { // Responses error
@@ -161,29 +161,29 @@ public class GoogleInAppBillManager extends InAppManager {
 						// true as the third argument.
 						if (purchaseResultBundle.getInt("RESPONSE_CODE") == 7) {
 							if (INAPP_IS_CONSUMABLE) {
-								inAppBillingPurchaseListener.onInAppPurchaseError(5, null, true);
+								inAppBillingPurchaseListener.onInAppPurchaseError(INAPP_ERROR_CONSUMABLE_ALREADY_PURCHASED, null, true);
 							} else {
-								inAppBillingPurchaseListener.onInAppPurchaseError(2, null, true);
+								inAppBillingPurchaseListener.onInAppPurchaseError(INAPP_ERROR_ALREADY_PURCHASED, null, true);
 							}
 						} else if (purchaseResultBundle.getInt("RESPONSE_CODE") == 1) {
-							inAppBillingPurchaseListener.onInAppPurchaseError(3, null, true);
+							inAppBillingPurchaseListener.onInAppPurchaseError(INAPP_ERROR_USER_CANCEL, null, true);
 						} else if (purchaseResultBundle.getInt("RESPONSE_CODE") == 5) {
-							inAppBillingPurchaseListener.onInAppPurchaseError(1, null, false);
+							inAppBillingPurchaseListener.onInAppPurchaseError(INAPP_ERROR_DEVELOPPER_ERROR, null, false);
 						} else if (purchaseResultBundle.getInt("RESPONSE_CODE") == 4) {
-							inAppBillingPurchaseListener.onInAppPurchaseError(4, null, true);
+							inAppBillingPurchaseListener.onInAppPurchaseError(INAPP_ERROR_SKU_INVALID, null, true);
 						} else {
-							inAppBillingPurchaseListener.onInAppPurchaseError(0, null, false);
+							inAppBillingPurchaseListener.onInAppPurchaseError(INAPP_ERROR, null, false);
 						}
 					}
 				} else {
-					inAppBillingPurchaseListener.onInAppPurchaseError(0, null, false);
+					inAppBillingPurchaseListener.onInAppPurchaseError(INAPP_ERROR, null, false);
 				}
 			}
 		});
 
 		// False means the request was not started, so the listener gets error 0 right away.
 		if (!requestSucceeded) {
-			inAppBillingPurchaseListener.onInAppPurchaseError(0, null, false);
+			inAppBillingPurchaseListener.onInAppPurchaseError(INAPP_ERROR, null, false);
 			Log.e(LOG_TAG, "can't request purchase, " + " is in App billing supported ?");
 		}
 	}
@@ -310,7 +310,7 @@ public class GoogleInAppBillManager extends InAppManager {
 
 		if (!requestSucceeded) {
 			if (inAppBillingRestoreListener != null) {
-				inAppBillingRestoreListener.onTransactionsFailed(0, "");
+				inAppBillingRestoreListener.onTransactionsFailed(INAPP_RESTORE_FAILED, "");
 			}
 		}
 	}
