@@ -175,7 +175,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	     * Returns the numeric code given in the constructor, the inverse of
 	     * getControllerIssueRequestType.
 	     */
-	    public int getConnectionError()
+	    public int getIssueRequest()
 	    {
 	    	return _issueRequest;
 	    }
@@ -1343,7 +1343,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 													if (issue != null) {
 														issuesToSave.add(issue);	
 
-														if (issue != null && !StringUtils.isNullOrEmpty(issue.getSku())) {
+														if (!StringUtils.isNullOrEmpty(issue.getSku())) {
 															skus.add(issue.getSku());
 														}
 													}
@@ -1422,11 +1422,11 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		// Words are split on spaces only. A term made only of spaces yields no words, and then
 		// every stored issue matches.
 		StringTokenizer tokens = new StringTokenizer(searchTerm, " ");
-		List<String> stringArray = new ArrayList<String>();
+		List<String> words = new ArrayList<String>();
         while (tokens.hasMoreElements()) {
         	String resultString = tokens.nextElement().toString();
             if (!StringUtils.isNullOrEmpty(resultString)) {
-            	stringArray.add(resultString);
+            	words.add(resultString);
             }
         }
         
@@ -1438,8 +1438,8 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 			// contains "2020". An issue that contains only "sport" does not match.
 			boolean found = true;
 			
-			for (String string : stringArray) {
-				if (!resultIssue(issue, string)) {
+			for (String word : words) {
+				if (!issueContainsTerm(issue, word)) {
 					// if the issue is already on the list, we don't remove it 
 					if (!searchIssues.contains(issue)) {
 						found = false;
@@ -1455,7 +1455,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		return searchIssues;
 	}
 	
-	private boolean resultIssue(Issue issue, String searchTerm) {
+	private boolean issueContainsTerm(Issue issue, String searchTerm) {
 		// Matching is case-insensitive, and both sides are lowercased with the device's default
 		// locale.
 		String searchLowercaseString = searchTerm.toLowerCase(Locale.getDefault());
@@ -1643,8 +1643,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	 */
 	public List<Issue> getIssuesBetweenDates(Date fromDate, Date toDate)
 	{	
-		List<Issue> result = _dataController.getIssueDao().queryBetween("publicationDate", fromDate, toDate, "publicationDate", true, -1L);
-		return result;
+		return _dataController.getIssueDao().queryBetween("publicationDate", fromDate, toDate, "publicationDate", true, -1L);
 	}
 	
 	/**
@@ -1791,7 +1790,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     	if(equalCond == null){
     		equalCond = new HashMap<String, Object>();
     	}
-        return _dataController.getTitleDao().query(equalCond, "name", ascending, Long.valueOf(-1L));
+        return _dataController.getTitleDao().query(equalCond, "name", ascending, -1L);
     }
 	
 	/**
@@ -1938,9 +1937,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		
 		// Null and empty SKUs are dropped first, and the results are sorted by SKU in descending
 		// order.
-		List<Issue> issues = _dataController.getIssueDao().query("sku", skusTmp, "sku", false, null);
-	
-		return issues;
+		return _dataController.getIssueDao().query("sku", skusTmp, "sku", false, null);
 	}
 	
 	/**
@@ -1960,9 +1957,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		}
 		
 		// Empty ids are dropped, and the results are sorted newest first by publication date.
-		List<Issue> issues = _dataController.getIssueDao().query("id", idsTmp, "publicationDate", false, null);
-	
-		return issues;
+		return _dataController.getIssueDao().query("id", idsTmp, "publicationDate", false, null);
 	}
 	
 	/**
@@ -1982,9 +1977,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 			}
 		}
 		
-		List<Issue> issues = _dataController.getIssueDao().query("id", idsTmp, orderByWithColumnNameAndAscending, null);
-	
-		return issues;
+		return _dataController.getIssueDao().query("id", idsTmp, orderByWithColumnNameAndAscending, null);
 	}
 	
 	/**
@@ -1998,7 +1991,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		equalCond.put("typeOfIssue", typeOfIssue);
 		
 		// Only the matching product with the lowest id is fetched.
-		List<Product> products = _dataController.getProductDao().query(equalCond, "id", true, Long.valueOf(1L));
+		List<Product> products = _dataController.getProductDao().query(equalCond, "id", true, 1L);
 		
 		Product result = null;
 		
@@ -2262,8 +2255,8 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 			result &= deleteIssue(i);	
 		}
 		
-		List<Product> ProductsToDelete = toRemove.getProducts();
-		for (Product p : ProductsToDelete)
+		List<Product> productsToDelete = toRemove.getProducts();
+		for (Product p : productsToDelete)
 		{
 			result &= deleteProduct(p);
 		}
@@ -2294,9 +2287,9 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	private boolean deleteProduct(Product toRemove)
 	{
 		boolean result = true;
-		List<Product> ProductsToDelete = toRemove.getSubscriptions();
+		List<Product> productsToDelete = toRemove.getSubscriptions();
 		
-		for (Product p : ProductsToDelete)
+		for (Product p : productsToDelete)
 		{
 			result &= deleteProduct(p);
 		}
@@ -2315,8 +2308,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	 * @return The list of subscribe products
 	 */
 	public List<Product> getAllSubscribedProducts() {
-		List<Product> products = _dataController.getProductDao().queryEqual("isSubscribed", true);
-		return products;
+		return _dataController.getProductDao().queryEqual("isSubscribed", true);
 	}
 	
 	/**
@@ -3939,7 +3931,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	 * @param receipJson is the receipt
 	 * @param signature is signature
 	 */
-    public void addSubscription(String productID, String titleId, final String receipJson, final String signature, final String apiVersion, final KioskKitPurchaseListener purchaseListener)
+    public void addSubscription(final String productID, final String titleId, final String receipJson, final String signature, final String apiVersion, final KioskKitPurchaseListener purchaseListener)
     {
     	if (KioskKitController.LOG_ENABLE) {
 			Log.d(LOG_TAG, "addSubscription =>");
@@ -3953,15 +3945,12 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     	// completes is resent by the next title sync.
     	saveSubscriptionPurchasing(productID, titleId, receipJson, signature, apiVersion);    	
 		
-    	final String finalProductID = productID;
-    	final String finalTitleId = titleId;
-    	
 		Runnable t = new Runnable() {
 			
 			@Override
 			public void run()
 			{
-				_connectionHelper.addSubscriptionToCurrentAccount(finalProductID, finalTitleId, receipJson, signature, apiVersion, createOnSubscriptionAddedListener(purchaseListener));
+				_connectionHelper.addSubscriptionToCurrentAccount(productID, titleId, receipJson, signature, apiVersion, createOnSubscriptionAddedListener(purchaseListener));
 			}
 		};
 		
@@ -3990,8 +3979,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     		}
     		purchasesDatas.add(purchaseData);
 
-    		// Mode 0 is Context.MODE_PRIVATE.
-    		SharedPreferences subscriptionsPref = _context.getSharedPreferences(SUBSCRIPTIONS_PENDGING_PREF, 0); // 0 - for private mode
+    		SharedPreferences subscriptionsPref = _context.getSharedPreferences(SUBSCRIPTIONS_PENDGING_PREF, Context.MODE_PRIVATE);
     		SharedPreferences.Editor subscriptionsEditorPref = subscriptionsPref.edit();
 
     		HashMap<String, Object> purchasesHashMap = new HashMap<String, Object>();
@@ -4014,7 +4002,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     	List<PurchaseData> purchasesSaved = new ArrayList<PurchaseData>();
 
     	try {
-    		SharedPreferences prefs = _context.getSharedPreferences(SUBSCRIPTIONS_PENDGING_PREF, 0);
+    		SharedPreferences prefs = _context.getSharedPreferences(SUBSCRIPTIONS_PENDGING_PREF, Context.MODE_PRIVATE);
     		// Missing data reads as "{}", which gives an empty list. Any parse failure also yields
     		// an empty list.
     		String purchaseJSONSaved = prefs.getString(SUBSCRIPTIONS_PENDING_KEY, "{}");
@@ -4026,7 +4014,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     		}
     		if(subscriptionsData != null){
     			for (HashMap<String, Object> subscriptionData : subscriptionsData) {
-    				PurchaseData purchaseData = transformToTransactionData(subscriptionData);
+    				PurchaseData purchaseData = transformToPurchaseData(subscriptionData);
     				if (purchaseData != null) {
     					purchasesSaved.add(purchaseData);
     				}
@@ -4040,7 +4028,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     	return purchasesSaved;
     }
 
-    public PurchaseData transformToTransactionData(HashMap<String, Object> purchaseDataHashMap){
+    public PurchaseData transformToPurchaseData(HashMap<String, Object> purchaseDataHashMap){
     	PurchaseData purchaseData = null;
 
     	if(purchaseDataHashMap != null && !purchaseDataHashMap.isEmpty()){
@@ -4061,7 +4049,7 @@ public final class KioskKitController implements ConnectionListener, DemoListene
     
     public void clearSuscriptionsPurchasing(){
     	try {
-    		SharedPreferences subscriptionsPref = _context.getSharedPreferences(SUBSCRIPTIONS_PENDGING_PREF, 0); // 0 - for private mode
+    		SharedPreferences subscriptionsPref = _context.getSharedPreferences(SUBSCRIPTIONS_PENDGING_PREF, Context.MODE_PRIVATE);
     		SharedPreferences.Editor subscriptionsEditorPref = subscriptionsPref.edit();
     		
     		// Stores an empty string instead of removing the key. loadSubscriptionsPurchasing
@@ -4208,9 +4196,8 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 		 */
 		@Override
 		public boolean onRequestShouldBeValidated(PurchaseData purchaseData) {
-			boolean result = false;
 			addProductToCurrentAccount(purchaseData, _purchaseListener);		
-			return result;
+			return false;
 		}
 
 		@Override
@@ -4256,28 +4243,27 @@ public final class KioskKitController implements ConnectionListener, DemoListene
 	private class InnAppSubscriptionValidator implements InAppBillingPurchaseListener
 	{		
 		private String _purchaseRequestId;
-		private String _title;
+		private String _titleId;
 		private KioskKitPurchaseListener _purchaseListener;
 
-		public InnAppSubscriptionValidator(String id, String subscriptionTitle, final KioskKitPurchaseListener purchaseListener)
+		public InnAppSubscriptionValidator(String id, String titleId, final KioskKitPurchaseListener purchaseListener)
 		{			
-			// _title holds the title id given by subscribeForProduct and is passed on as the title
-			// id once the purchase is validated. The id argument is not stored.
-			_title = subscriptionTitle;
+			// The title id given by subscribeForProduct is passed on once the purchase is
+			// validated. The id argument is not stored.
+			_titleId = titleId;
 			_purchaseListener = purchaseListener;			
 		}
 		
 		@Override
 		public boolean onRequestShouldBeValidated(PurchaseData purchaseData) {
-			boolean result = false;
 			addProductToCurrentAccount(purchaseData, _purchaseListener);
-			return result;
+			return false;
 		}
 
 		@Override
 		public void onInAppPurchaseValidated(String productId, String purchaseRequestId)
 		{			
-			createOnSubscriptionAddedListener(_purchaseListener).onSubscriptionAdded(_title, productId, _connectionErrorFactory.getError(ConnectionErrorType.NoError), _purchaseRequestId);
+			createOnSubscriptionAddedListener(_purchaseListener).onSubscriptionAdded(_titleId, productId, _connectionErrorFactory.getError(ConnectionErrorType.NoError), _purchaseRequestId);
 		}
 
 		@Override
