@@ -51,7 +51,7 @@ public abstract class KioskBaseDialogActivity extends Activity implements View.O
         super.onTouchEvent(event);
         // From API 11, a touch that reaches the activity closes the dialog. Below that it is only
         // consumed.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             finish();
         }
         return true;

@@ -113,7 +113,7 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
      */
     private TextView _restoreText;
     private View _separatorRestoreView;
-    private View _separatorBottomView;;
+    private View _separatorBottomView;
 
     /**
      * Text view to explain why the user should enter his email and password in login zone.
@@ -121,9 +121,9 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
     private TextView _loginInformationTextView;
 
     /**
-     * A TextView despite its name. It is hidden together with _createAccountButton.
+     * Hidden together with _createAccountButton.
      */
-    private TextView _createAccountLayout;
+    private TextView _createAccountTextView;
 
     /**
      * Allows you to change the email and password of a linked user.
@@ -229,7 +229,7 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
 
         _loginInformationTextView = (TextView) findViewById(com.gelish.nailstyle.R.id.afdptek_account_layout_custom_login_info);
 
-        _createAccountLayout = (TextView) findViewById(com.gelish.nailstyle.R.id.afdptek_account_layout_custom_create_account_textview);
+        _createAccountTextView = (TextView) findViewById(com.gelish.nailstyle.R.id.afdptek_account_layout_custom_create_account_textview);
 
         _createAccountButton = (Button) findViewById(com.gelish.nailstyle.R.id.afdptek_account_layout_custom_create_account);
         _createAccountButton.setOnClickListener(this);
@@ -354,7 +354,7 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
             // These views are only hidden here and never set visible again. When the URL is set,
             // their visibility comes from the layout.
             if (getResources().getString(com.gelish.nailstyle.R.string.afdptek_public_login_create_account_url).contentEquals("")) {
-                _createAccountLayout.setVisibility(View.GONE);
+                _createAccountTextView.setVisibility(View.GONE);
                 _createAccountButton.setVisibility(View.GONE);
             }
             if (getResources().getString(com.gelish.nailstyle.R.string.afdptek_public_login_forgot_password_url).contentEquals("")) {
@@ -384,7 +384,7 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
             if (getResources().getString(com.gelish.nailstyle.R.string.afdptek_public_login_change_password_url).contentEquals("")) {
                 _changePasswordButton.setVisibility(View.GONE);
             }
-            _createAccountLayout.setVisibility(View.GONE);
+            _createAccountTextView.setVisibility(View.GONE);
             _createAccountButton.setVisibility(View.GONE);
             _passwordForgotButton.setVisibility(View.INVISIBLE);
 
@@ -546,7 +546,7 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
     }
 
     @Override
-    public void onAccountFounded(KioskKitController dialogControl, boolean exist) {
+    public void onAccountFounded(KioskKitController controller, boolean exist) {
         if (exist) {
             // The spinner stays on until onAccountLinked reports the result of the link request.
             _kkControl.linkDeviceWithUser(sProcessedEmail, sProcessedPassword);
@@ -589,7 +589,7 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
     }
 
     @Override
-    public void onAccountCreated(KioskKitController dialogControl, ConnectionError error) {
+    public void onAccountCreated(KioskKitController controller, ConnectionError error) {
         // error is dereferenced without a check, so the controller must always pass a non-null
         // error. NoError type means success.
         if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
@@ -609,7 +609,7 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
     }
 
     @Override
-    public void onAccountLinked(KioskKitController dialogControl, String message, ConnectionError error) {
+    public void onAccountLinked(KioskKitController controller, String email, ConnectionError error) {
         if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
             if (!isFinishing()) {
                 setSpinnerVisibility(false);
@@ -653,7 +653,7 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
     }
 
     @Override
-    public void onAccountUnlinked(KioskKitController dialogControl, ConnectionError error) {
+    public void onAccountUnlinked(KioskKitController controller, ConnectionError error) {
         if (error.getType() == ConnectionError.ConnectionErrorType.NoError) {
             if (!isFinishing()) {
                 setSpinnerVisibility(false);
@@ -685,17 +685,17 @@ public class KioskLoginCustomActivity extends KioskBaseDialogActivity implements
      * Required by KioskKitConnectionListener. This screen ignores these events.
      */
     @Override
-    public void onForgottenParswordRequestSent(KioskKitController dialogControl, ConnectionError error) {
+    public void onForgottenParswordRequestSent(KioskKitController controller, ConnectionError error) {
         // Do nothing
     }
 
     @Override
-    public void onAdvantageNumberTested(KioskKitController dialogControl, ConnectionError error) {
+    public void onAdvantageNumberTested(KioskKitController controller, ConnectionError error) {
         // Do nothing
     }
 
     @Override
-    public void onInformationsGot(KioskKitController dialogControl, ConnectionError connectionError,
+    public void onInformationsGot(KioskKitController controller, ConnectionError connectionError,
             Map<String, String> informations) {
         // Do nothing
     }

@@ -94,7 +94,7 @@ public class KioskLoginStandardActivity extends KioskBaseDialogActivity implemen
 		
 		_restoreText = (TextView) findViewById(com.gelish.nailstyle.R.id.account_layout_restore_textview);
 		_restoreButton = (Button) findViewById(com.gelish.nailstyle.R.id.restore_button);
-		_restoreSeparator = (View) findViewById(com.gelish.nailstyle.R.id.account_layout_separator_view);
+		_restoreSeparator = findViewById(com.gelish.nailstyle.R.id.account_layout_separator_view);
 		_privacyNoticeTextView = (TextView) findViewById(com.gelish.nailstyle.R.id.afdptek_account_layout_custom_privacy_notice);
 
 		final String legalNoticeUrl = getResources().getString(com.gelish.nailstyle.R.string.afdptek_public_login_legal_page_url);
@@ -281,8 +281,8 @@ public class KioskLoginStandardActivity extends KioskBaseDialogActivity implemen
 	}
 
 	@Override
-	public void onAccountFounded(KioskKitController afdKkController, boolean booleen) {
-		if (booleen) {
+	public void onAccountFounded(KioskKitController afdKkController, boolean exists) {
+		if (exists) {
 			_kkControl.linkDeviceWithUser(sProcessedEmail, sProcessedPassword);
 		} else {
 			if(!isFinishing()){
@@ -295,8 +295,8 @@ public class KioskLoginStandardActivity extends KioskBaseDialogActivity implemen
 							getResources().getString(R.string.yes), getResources().getString(R.string.no),
 							new SimpleQuestionListener() {
 						@Override
-						public void dialogResponse(boolean booleen, Object data) {
-							if(booleen){
+						public void dialogResponse(boolean positive, Object data) {
+							if(positive){
 
 								// This flag is read again here so account creation uses the same
 								// mail-format rule as the login hint.
@@ -323,7 +323,7 @@ public class KioskLoginStandardActivity extends KioskBaseDialogActivity implemen
 	}
 
 	@Override
-	public void onAccountLinked(KioskKitController afdKkController, String s, ConnectionError error) {
+	public void onAccountLinked(KioskKitController afdKkController, String email, ConnectionError error) {
 		if (error.getType() == ConnectionErrorType.NoError) {
 			if (!isFinishing()) {
 				setSpinnerVisibility(false);
