@@ -151,15 +151,15 @@ public class InAppManagerFactory
 
         // Profiles are tried in declaration order. An empty allowed list means every profile is
         // tried, including those with no class path.
-        for (InAppStoreProfile tmp : InAppStoreProfile.values())
+        for (InAppStoreProfile profile : InAppStoreProfile.values())
         {
 
             // Return the specific store defined if no allowedStore has been defined or if store is
             // "accepted"
-            if (_allowedStores.isEmpty() || _allowedStores.contains(tmp))
+            if (_allowedStores.isEmpty() || _allowedStores.contains(profile))
             {
 
-                InAppManager inAppManagerTmp = createInAppManagerInstance(context, tmp);
+                InAppManager inAppManagerTmp = createInAppManagerInstance(context, profile);
                 if (inAppManagerTmp != null)
                 {
 
@@ -190,7 +190,7 @@ public class InAppManagerFactory
                     // Assigned after the request is issued. Until a callback reassigns it, the
                     // current store is the last profile whose manager could be created. A callback
                     // that runs before the request returns is overwritten here.
-                    _currentStore = tmp;
+                    _currentStore = profile;
                 }
             }
         }

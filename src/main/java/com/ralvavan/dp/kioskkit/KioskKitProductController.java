@@ -61,8 +61,7 @@ public class KioskKitProductController {
         String price = p.getPrice();
         String formattedPrice = UNDEFINED_PRICE_STRING;
         if (!StringUtils.isNullOrEmpty(price)) {
-            boolean isValidString = false;
-            isValidString = (price.length() >= 1);
+            boolean isValidString = (price.length() >= 1);
             
             // A price without symbol starts and ends with a digit
             if (isValidString) {
@@ -99,7 +98,6 @@ public class KioskKitProductController {
                 public void onItemDataReceived(List<ItemData> itemDatas) {
                     for (int i = 0; i < itemDatas.size(); i++) {
                         ItemData item = itemDatas.get(i);
-                        item.getPrice();
                         // Items whose SKU matches no stored product are skipped. Each matching
                         // product is saved on its own.
                         Product p = KioskKitController.getInstance(c).getProductWithSku(item.getSku());
